@@ -226,10 +226,11 @@ public class bowling extends MIDlet {
     // Sets the game canvas as the active display and starts the render thread.
     // ─────────────────────────────────────────────────────────────────────────
     public void startApp() {
+        // resetGame() clears the stopped flag left by pauseApp() before the new loop reads it.
+        resetGame();
         Display display = Display.getDisplay(this);
         screen.startThread();
         display.setCurrent(screen);
-        resetGame();
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -645,16 +646,17 @@ public class bowling extends MIDlet {
 
         // ─────────────────────────────────────────────────────────────────────
         // run()
-        // The main game loop — runs on a background thread at 1ms sleep.
+        // The main game loop — runs on a background thread at 20ms sleep.
         // Responsibilities each iteration:
         //   1. Grab the graphics context for the current frame
         //   2. If on a menu screen, render it and handle menu input
         //   3. If in a game (phase 10), render the game and handle throw input
-        //   4. Yield for 1ms so the thread does not hog the CPU
+        //   4. Sleep 20ms, which paces the passes that every timer counts
         // ─────────────────────────────────────────────────────────────────────
         public void run() {
             // Every timer in this class counts passes of this loop, not milliseconds, so its real
-            // length depends on how long a pass takes. The 1ms sleep only yields.
+            // length depends on how long a pass takes. The 20ms sleep keeps a fast host from running the
+            // 20-pass key debounce within one key press.
             while (!game.stopped) {
                 Graphics g = getGraphics();
 
@@ -672,10 +674,10 @@ public class bowling extends MIDlet {
                     handleThrowInput(g);
                 }
 
-                // Yield to scheduler — prevents 100% CPU usage
+                // Pace the loop — prevents 100% CPU usage
                 try {
                     Thread.currentThread();
-                    Thread.sleep(1);
+                    Thread.sleep(20);
                 }
                 catch (Exception e) {
                 }
