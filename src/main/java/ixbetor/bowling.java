@@ -655,8 +655,8 @@ public class bowling extends MIDlet {
         // ─────────────────────────────────────────────────────────────────────
         public void run() {
             // Every timer in this class counts passes of this loop, not milliseconds, so its real
-            // length depends on how long a pass takes. The 20ms sleep keeps a fast host from running the
-            // 20-pass key debounce within one key press.
+            // length depends on how long a pass takes. The 20ms sleep keeps a fast host from running
+            // the 20-pass key debounce within one key press.
             while (!game.stopped) {
                 Graphics g = getGraphics();
 
