@@ -28,7 +28,9 @@ class MidiPlayer implements Player {
     }
 
     public void realize() throws MediaException {
-        checkOpen();
+        if (state == CLOSED) {
+            throw new IllegalStateException("player closed");
+        }
         if (state == UNREALIZED) {
             state = REALIZED;
         }
@@ -62,13 +64,6 @@ class MidiPlayer implements Player {
         state = STARTED;
     }
 
-    public void stop() {
-        if (state == STARTED) {
-            sequencer.stop();
-            state = PREFETCHED;
-        }
-    }
-
     public void close() {
         if (sequencer != null) {
             sequencer.close();
@@ -87,10 +82,7 @@ class MidiPlayer implements Player {
         return state;
     }
 
-    private void checkOpen() {
-        if (state == CLOSED) {
-            throw new IllegalStateException("player closed");
-        }
+    public void stop() {
     }
 
     public void deallocate() {
