@@ -152,7 +152,8 @@ public class bowling extends MIDlet {
     // ─────────────────────────────────────────────────────────────────────────
     void loadSounds() {
         // The players are built in one try block, so a failure leaves that player and every later
-        // one null.
+        // one null, and the game skips their sounds. Players closed by a pause are dropped first.
+        gameSound = ballSound = strikeSound = missSound = pinSound = null;
         try {
             gameSound = Manager.createPlayer(getClass().getResourceAsStream("/game.mid"), "audio/midi");
             // Each player plays once per start(). prefetch() acquires the MIDI resources before
@@ -226,6 +227,15 @@ public class bowling extends MIDlet {
     // Sets the game canvas as the active display and starts the render thread.
     // ─────────────────────────────────────────────────────────────────────────
     public void startApp() {
+        // The loop that pauseApp() stopped may still be in its last pass. It must end before
+        // resetGame() clears the stopped flag, or it would run on beside the new loop.
+        if (stopped && screen.loopThread != null) {
+            try {
+                screen.loopThread.join();
+            }
+            catch (InterruptedException e) {
+            }
+        }
         // resetGame() clears the stopped flag left by pauseApp() before the new loop reads it.
         resetGame();
         Display display = Display.getDisplay(this);
@@ -373,6 +383,9 @@ public class bowling extends MIDlet {
         // Needed because GameScreen is static and cannot access bowling fields
         // directly without an explicit outer object.
         private final bowling game;
+
+        // The thread running run(); startApp() waits for it to end after a pause.
+        Thread loopThread;
 
         // ── Constructor ───────────────────────────────────────────────────────
         // suppressKeyEvents=true: game key events are not passed to the key
@@ -641,7 +654,8 @@ public class bowling extends MIDlet {
         // Called once from bowling.startApp().
         // ─────────────────────────────────────────────────────────────────────
         public void startThread() {
-            new Thread(this).start();
+            loopThread = new Thread(this);
+            loopThread.start();
         }
 
         // ─────────────────────────────────────────────────────────────────────
@@ -658,19 +672,23 @@ public class bowling extends MIDlet {
             // length depends on how long a pass takes. The 20ms sleep keeps a fast host from running
             // the 20-pass key debounce within one key press.
             while (!game.stopped) {
+                // Each getGraphics() returns a new Graphics with the default font, and a full-screen
+                // switch replaces the buffer behind it, so every pass takes one and sets the small
+                // font that initScreen() chooses.
                 Graphics g = getGraphics();
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                 // Intro and menu phases: render the screen, handle menu keys
                 if (game.phase < 10) {
                     // Only phases 0-4 and 10 are ever set. Below 10 is the intro and menus, and 10
                     // is the game.
-                    renderCurrentScreen(getGraphics());
+                    renderCurrentScreen(g);
                     handleMenuInput();
                 }
 
                 // Game phase: animate ball, update score, handle ball throw
                 if (game.phase == 10) {
-                    renderGame(getGraphics());
+                    renderGame(g);
                     handleThrowInput(g);
                 }
 
@@ -833,7 +851,7 @@ public class bowling extends MIDlet {
             }
 
             // Pin sound for 1-9 pins
-            if (game.pinsDown > 0 && game.pinsDown < 10 && game.soundSetting == 2) {
+            if (game.pinsDown > 0 && game.pinsDown < 10 && game.soundSetting == 2 && game.pinSound != null) {
                 try {
                     game.pinSound.start();
                 }
@@ -859,7 +877,7 @@ public class bowling extends MIDlet {
 
             // Strike on first sub-throw: record X immediately, add bonus to frame
             if (game.throwCount % 2 == 1 && game.pinsDown == 10) {
-                if (game.soundSetting == 2) {
+                if (game.soundSetting == 2 && game.strikeSound != null) {
                     try {
                         game.strikeSound.start();
                     }
@@ -1042,7 +1060,7 @@ public class bowling extends MIDlet {
             // minDelta is 0 when aimX is 0, so the division is skipped in that case.
             if (game.minDelta > 0) {
                 // Steps on the longer axis per step on the shorter axis
-                game.totalSteps = (game.deltaX + game.deltaY) / game.minDelta;
+                game.totalSteps = Math.max(game.deltaX, game.deltaY) / game.minDelta;
             }
             // totalSteps must be at least 1 so that stepCount, which is 1 after its first
             // increment, can reach it.
@@ -1171,7 +1189,7 @@ public class bowling extends MIDlet {
 
             // Collision with the limiter means the throw is a miss
             if (game.getBallSprite().collidesWith(game.limiterSprite, true) && !game.ballReleased) {
-                if (game.soundSetting == 2) {
+                if (game.soundSetting == 2 && game.missSound != null) {
                     try {
                         game.missSound.start();
                     }
@@ -1294,7 +1312,7 @@ public class bowling extends MIDlet {
 
                 // FIRE while the ball is ready: launch the ball
                 if (game.ballInHand == false && game.lastFrameDone == false) {
-                    if (game.soundSetting == 2) {
+                    if (game.soundSetting == 2 && game.ballSound != null) {
                         try {
                             game.ballSound.start();
                         }
@@ -1375,7 +1393,7 @@ public class bowling extends MIDlet {
             // endTimer is 1 only on the first pass after the last ball is scored, so the end sound
             // plays once.
             if (game.endTimer == 1) {
-                if (game.soundSetting == 2) {
+                if (game.soundSetting == 2 && game.gameSound != null) {
                     try {
                         game.gameSound.start();
                     }
@@ -1673,7 +1691,7 @@ public class bowling extends MIDlet {
                 // phase is always 4 while the menu is up, because screenMode 1 is reached only
                 // through phase 4. Setting phase to 10 below stops this method from being called.
                 newGame();
-                if (game.soundSetting == 2) {
+                if (game.soundSetting == 2 && game.gameSound != null) {
                     try {
                         game.gameSound.start();
                     }

@@ -185,6 +185,10 @@ public class BowlingTest {
             waitUntil("the ball reaches the pins", () -> num("ballFallTimer") == 40);
             nextBall();
         }
+        for (String sound : SOUNDS) {
+            set(sound, null); // as loadSounds() leaves the players it could not make
+        }
+        throwBall();
     }
 
     @Test
@@ -192,12 +196,19 @@ public class BowlingTest {
         toMenu();
         access.pauseApp();
         assertStoppedAndReleased();
-        Thread.sleep(100);
         access.startApp();
         waitUntil("the intro shows again", () -> get("logoSprite") != null && visible("logoSprite"));
         toMenu();
         menuKey(Canvas.DOWN);
         assertEquals(3, num("menuCursor"));
+
+        for (String sound : SOUNDS) {
+            set(sound, null); // no players to close: startApp() comes while the old loop still sleeps
+        }
+        access.pauseApp();
+        access.startApp();
+        toMenu();
+        assertEquals("game loops running", 1, loops());
     }
 
     // ── Rules the jobs rest on ────────────────────────────────────────────────
@@ -355,6 +366,17 @@ public class BowlingTest {
             hidden += visible(pin) ? 0 : 1;
         }
         return hidden;
+    }
+
+    private static int loops() {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                boolean loop = frame.getClassName().equals("ixbetor.bowling$GameScreen") && frame.getMethodName().equals("run");
+                loops += loop ? 1 : 0;
+            }
+        }
+        return loops;
     }
 
     private int cell(int col, int row) throws Exception {
