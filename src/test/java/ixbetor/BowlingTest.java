@@ -64,7 +64,7 @@ public class BowlingTest {
 
     @Test
     public void startShowsTheIntroThenTheMenu() throws Exception {
-        waitUntil("the logo and present.png show", () -> get("logoSprite") != null && visible("logoSprite")
+        waitUntil("the logo and present.png show", () -> num("phase") == 1 && visible("logoSprite")
                 && visible("presentSprite"));
         waitUntil("promo.png shows", () -> visible("promoSprite") && !visible("logoSprite"));
         toMenu();
@@ -197,7 +197,7 @@ public class BowlingTest {
         access.pauseApp();
         assertStoppedAndReleased();
         access.startApp();
-        waitUntil("the intro shows again", () -> get("logoSprite") != null && visible("logoSprite"));
+        waitUntil("the intro shows again", () -> num("phase") == 1 && visible("logoSprite"));
         toMenu();
         menuKey(Canvas.DOWN);
         assertEquals(3, num("menuCursor"));
