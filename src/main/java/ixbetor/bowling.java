@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -407,56 +406,56 @@ public class bowling extends MIDlet {
                 // ── Board image ──────────────────────────────────────────────
                 game.boardSprite = new Sprite(Image.createImage("/board.png"));
                 // Anchor at the centre of the image, then place at screen centre
-                game.boardSprite.defineReferencePixel(((Layer) game.boardSprite).getWidth() / 2, ((Layer) game.boardSprite).getHeight() / 2);
+                game.boardSprite.defineReferencePixel(game.boardSprite.getWidth() / 2, game.boardSprite.getHeight() / 2);
                 game.boardSprite.setRefPixelPosition(game.centerX, game.centerY);
 
                 // ── Strike popup — hidden at start, shown when a strike occurs ─
                 game.strikeSprite = new Sprite(Image.createImage("/strike.png"));
-                game.strikeSprite.defineReferencePixel(((Layer) game.strikeSprite).getWidth() / 2, ((Layer) game.strikeSprite).getHeight() / 2);
+                game.strikeSprite.defineReferencePixel(game.strikeSprite.getWidth() / 2, game.strikeSprite.getHeight() / 2);
                 game.strikeSprite.setRefPixelPosition(game.centerX, game.centerY - 30);
-                ((Layer) game.strikeSprite).setVisible(false);
+                game.strikeSprite.setVisible(false);
 
                 // ── Table/score popup ────────────────────────────────────────
                 game.tableSprite = new Sprite(Image.createImage("/table.png"));
-                game.tableSprite.defineReferencePixel(((Layer) game.tableSprite).getWidth() / 2, ((Layer) game.tableSprite).getHeight() / 2);
+                game.tableSprite.defineReferencePixel(game.tableSprite.getWidth() / 2, game.tableSprite.getHeight() / 2);
                 game.tableSprite.setRefPixelPosition(game.centerX - 2, game.centerY + 25);
 
                 // ── Limiter — touching it turns the throw into a miss ─────────
                 game.limiterSprite = new Sprite(Image.createImage("/limiter.png"));
-                game.limiterSprite.defineReferencePixel(((Layer) game.limiterSprite).getWidth() / 2, ((Layer) game.limiterSprite).getHeight() / 2);
+                game.limiterSprite.defineReferencePixel(game.limiterSprite.getWidth() / 2, game.limiterSprite.getHeight() / 2);
                 game.limiterSprite.setRefPixelPosition(game.centerX, game.centerY);
 
                 // ── Ball — 17x17 frames: frame 0 = normal, frame 1 = missed ──
                 game.ballSprite = new Sprite(Image.createImage("/ball.png"), 17, 17);
-                game.ballSprite.defineReferencePixel(((Layer) game.ballSprite).getWidth() / 2, ((Layer) game.ballSprite).getHeight() / 2);
+                game.ballSprite.defineReferencePixel(game.ballSprite.getWidth() / 2, game.ballSprite.getHeight() / 2);
                 // This is the ball's start spot. updateBall() and newGame() reset the ball to the
                 // same point.
                 game.ballSprite.setRefPixelPosition(game.centerX - 2, game.centerY + 70);
 
                 // ── 10 pins — shared image, each placed in a triangle on lane ─
                 game.pinRow1Col1 = new Sprite(Image.createImage("/pin.png"));
-                ((Layer) game.pinRow1Col1).setPosition(game.centerX - 26, game.centerY - 50);
+                game.pinRow1Col1.setPosition(game.centerX - 26, game.centerY - 50);
                 // Pins are placed with setPosition, so these are top-left corners, not centres.
                 // Row 1 is the back row of four at centerY - 50, and row 4 is the single front pin
                 // at centerY - 35, nearest the ball.
                 game.pinRow1Col2 = new Sprite(Image.createImage("/pin.png"));
-                ((Layer) game.pinRow1Col2).setPosition(game.centerX - 12, game.centerY - 50);
+                game.pinRow1Col2.setPosition(game.centerX - 12, game.centerY - 50);
                 game.pinRow1Col3 = new Sprite(Image.createImage("/pin.png"));
-                ((Layer) game.pinRow1Col3).setPosition(game.centerX + 1, game.centerY - 50);
+                game.pinRow1Col3.setPosition(game.centerX + 1, game.centerY - 50);
                 game.pinRow1Col4 = new Sprite(Image.createImage("/pin.png"));
-                ((Layer) game.pinRow1Col4).setPosition(game.centerX + 15, game.centerY - 50);
+                game.pinRow1Col4.setPosition(game.centerX + 15, game.centerY - 50);
                 game.pinRow2Col1 = new Sprite(Image.createImage("/pin.png"));
-                ((Layer) game.pinRow2Col1).setPosition(game.centerX - 19, game.centerY - 45);
+                game.pinRow2Col1.setPosition(game.centerX - 19, game.centerY - 45);
                 game.pinRow2Col2 = new Sprite(Image.createImage("/pin.png"));
-                ((Layer) game.pinRow2Col2).setPosition(game.centerX - 5, game.centerY - 45);
+                game.pinRow2Col2.setPosition(game.centerX - 5, game.centerY - 45);
                 game.pinRow2Col3 = new Sprite(Image.createImage("/pin.png"));
-                ((Layer) game.pinRow2Col3).setPosition(game.centerX + 8, game.centerY - 45);
+                game.pinRow2Col3.setPosition(game.centerX + 8, game.centerY - 45);
                 game.pinRow3Col1 = new Sprite(Image.createImage("/pin.png"));
-                ((Layer) game.pinRow3Col1).setPosition(game.centerX - 12, game.centerY - 40);
+                game.pinRow3Col1.setPosition(game.centerX - 12, game.centerY - 40);
                 game.pinRow3Col2 = new Sprite(Image.createImage("/pin.png"));
-                ((Layer) game.pinRow3Col2).setPosition(game.centerX + 1, game.centerY - 40);
+                game.pinRow3Col2.setPosition(game.centerX + 1, game.centerY - 40);
                 game.pinRow4Col1 = new Sprite(Image.createImage("/pin.png"));
-                ((Layer) game.pinRow4Col1).setPosition(game.centerX - 5, game.centerY - 35);
+                game.pinRow4Col1.setPosition(game.centerX - 5, game.centerY - 35);
 
                 // ── Score board grid (10 cols × 5 rows of number tiles) ───────
                 createScoreBoard();
@@ -467,8 +466,8 @@ public class bowling extends MIDlet {
             }
 
             // Hide popup sprites until they are needed
-            ((Layer) game.tableSprite).setVisible(false);
-            ((Layer) game.scoreBoard).setVisible(false);
+            game.tableSprite.setVisible(false);
+            game.scoreBoard.setVisible(false);
 
             // Layers appended first are drawn on top: strike popup, score board,
             // table, ball, pins, board, limiter
@@ -519,9 +518,9 @@ public class bowling extends MIDlet {
                 game.presentSprite = new Sprite(Image.createImage("/present.png"));
 
                 // Centre-anchor every intro sprite
-                game.logoSprite.defineReferencePixel(((Layer) game.logoSprite).getWidth() / 2, ((Layer) game.logoSprite).getHeight() / 2);
-                game.promoSprite.defineReferencePixel(((Layer) game.promoSprite).getWidth() / 2, ((Layer) game.promoSprite).getHeight() / 2);
-                game.presentSprite.defineReferencePixel(((Layer) game.presentSprite).getWidth() / 2, ((Layer) game.presentSprite).getHeight() / 2);
+                game.logoSprite.defineReferencePixel(game.logoSprite.getWidth() / 2, game.logoSprite.getHeight() / 2);
+                game.promoSprite.defineReferencePixel(game.promoSprite.getWidth() / 2, game.promoSprite.getHeight() / 2);
+                game.presentSprite.defineReferencePixel(game.presentSprite.getWidth() / 2, game.presentSprite.getHeight() / 2);
 
                 // Place logos at the centre; the present image sits 40px lower
                 game.logoSprite.setRefPixelPosition(game.centerX, game.centerY);
@@ -529,9 +528,9 @@ public class bowling extends MIDlet {
                 game.presentSprite.setRefPixelPosition(game.centerX, game.centerY + 40);
 
                 // All intro sprites start hidden; they are revealed one at a time
-                ((Layer) game.logoSprite).setVisible(false);
-                ((Layer) game.promoSprite).setVisible(false);
-                ((Layer) game.presentSprite).setVisible(false);
+                game.logoSprite.setVisible(false);
+                game.promoSprite.setVisible(false);
+                game.presentSprite.setVisible(false);
 
                 // Create the layer stack that will draw all elements each frame
                 game.layers = new LayerManager();
@@ -694,7 +693,6 @@ public class bowling extends MIDlet {
 
                 // Pace the loop — prevents 100% CPU usage
                 try {
-                    Thread.currentThread();
                     Thread.sleep(20);
                 }
                 catch (Exception e) {
@@ -713,61 +711,61 @@ public class bowling extends MIDlet {
             // collidesWith reports a hit only when both layers are visible. A pin that is already
             // down cannot be hit again, and the ball collides with nothing once it is hidden.
             if (game.getBallSprite().collidesWith(game.pinRow4Col1, true)) {
-                ((Layer) game.pinRow4Col1).setVisible(false);
+                game.pinRow4Col1.setVisible(false);
             }
 
             if (game.getBallSprite().collidesWith(game.pinRow3Col2, true)) {
-                ((Layer) game.pinRow3Col2).setVisible(false);
+                game.pinRow3Col2.setVisible(false);
             }
             if (game.getBallSprite().collidesWith(game.pinRow3Col1, true)) {
-                ((Layer) game.pinRow3Col1).setVisible(false);
+                game.pinRow3Col1.setVisible(false);
             }
 
             if (game.getBallSprite().collidesWith(game.pinRow2Col3, true)) {
-                ((Layer) game.pinRow2Col3).setVisible(false);
+                game.pinRow2Col3.setVisible(false);
             }
             // A hit on this pin also drops one row neighbour chosen by nextInt(2). That neighbour
             // may already be down, and since updateScore() counts hidden pins, nothing is counted
             // twice.
             if (game.getBallSprite().collidesWith(game.pinRow2Col2, true)) {
-                ((Layer) game.pinRow2Col2).setVisible(false);
+                game.pinRow2Col2.setVisible(false);
                 // Random 50/50: also drop one of the neighbouring pins in the row
                 if (game.random.nextInt(2) == 0) {
-                    ((Layer) game.pinRow2Col1).setVisible(false);
+                    game.pinRow2Col1.setVisible(false);
                 }
                 else {
-                    ((Layer) game.pinRow2Col3).setVisible(false);
+                    game.pinRow2Col3.setVisible(false);
                 }
             }
             if (game.getBallSprite().collidesWith(game.pinRow2Col1, true)) {
-                ((Layer) game.pinRow2Col1).setVisible(false);
+                game.pinRow2Col1.setVisible(false);
             }
 
             if (game.getBallSprite().collidesWith(game.pinRow1Col4, true)) {
-                ((Layer) game.pinRow1Col4).setVisible(false);
+                game.pinRow1Col4.setVisible(false);
             }
             if (game.getBallSprite().collidesWith(game.pinRow1Col3, true)) {
-                ((Layer) game.pinRow1Col3).setVisible(false);
+                game.pinRow1Col3.setVisible(false);
                 // Random 50/50: also drop one of the neighbouring pins in the row
                 if (game.random.nextInt(2) == 0) {
-                    ((Layer) game.pinRow1Col2).setVisible(false);
+                    game.pinRow1Col2.setVisible(false);
                 }
                 else {
-                    ((Layer) game.pinRow1Col4).setVisible(false);
+                    game.pinRow1Col4.setVisible(false);
                 }
             }
             if (game.getBallSprite().collidesWith(game.pinRow1Col2, true)) {
-                ((Layer) game.pinRow1Col2).setVisible(false);
+                game.pinRow1Col2.setVisible(false);
                 // Random 50/50: also drop one of the neighbouring pins in the row
                 if (game.random.nextInt(2) == 0) {
-                    ((Layer) game.pinRow1Col1).setVisible(false);
+                    game.pinRow1Col1.setVisible(false);
                 }
                 else {
-                    ((Layer) game.pinRow1Col3).setVisible(false);
+                    game.pinRow1Col3.setVisible(false);
                 }
             }
             if (game.getBallSprite().collidesWith(game.pinRow1Col1, true)) {
-                ((Layer) game.pinRow1Col1).setVisible(false);
+                game.pinRow1Col1.setVisible(false);
             }
         }
 
@@ -777,16 +775,16 @@ public class bowling extends MIDlet {
         // Called after the second ball of a frame and when a new game starts.
         // ─────────────────────────────────────────────────────────────────────
         void showAllPins() {
-            ((Layer) game.pinRow4Col1).setVisible(true);
-            ((Layer) game.pinRow3Col2).setVisible(true);
-            ((Layer) game.pinRow3Col1).setVisible(true);
-            ((Layer) game.pinRow2Col3).setVisible(true);
-            ((Layer) game.pinRow2Col2).setVisible(true);
-            ((Layer) game.pinRow2Col1).setVisible(true);
-            ((Layer) game.pinRow1Col4).setVisible(true);
-            ((Layer) game.pinRow1Col3).setVisible(true);
-            ((Layer) game.pinRow1Col2).setVisible(true);
-            ((Layer) game.pinRow1Col1).setVisible(true);
+            game.pinRow4Col1.setVisible(true);
+            game.pinRow3Col2.setVisible(true);
+            game.pinRow3Col1.setVisible(true);
+            game.pinRow2Col3.setVisible(true);
+            game.pinRow2Col2.setVisible(true);
+            game.pinRow2Col1.setVisible(true);
+            game.pinRow1Col4.setVisible(true);
+            game.pinRow1Col3.setVisible(true);
+            game.pinRow1Col2.setVisible(true);
+            game.pinRow1Col1.setVisible(true);
         }
 
         // ─────────────────────────────────────────────────────────────────────
@@ -807,34 +805,34 @@ public class bowling extends MIDlet {
             int p2 = 0; // tile value for right slot of this sub-throw
 
             // Count how many pins are now invisible (knocked down)
-            if (!((Layer) game.pinRow4Col1).isVisible()) {
+            if (!game.pinRow4Col1.isVisible()) {
                 game.pinsDownThisThrow++;
             }
-            if (!((Layer) game.pinRow3Col2).isVisible()) {
+            if (!game.pinRow3Col2.isVisible()) {
                 game.pinsDownThisThrow++;
             }
-            if (!((Layer) game.pinRow3Col1).isVisible()) {
+            if (!game.pinRow3Col1.isVisible()) {
                 game.pinsDownThisThrow++;
             }
-            if (!((Layer) game.pinRow2Col3).isVisible()) {
+            if (!game.pinRow2Col3.isVisible()) {
                 game.pinsDownThisThrow++;
             }
-            if (!((Layer) game.pinRow2Col2).isVisible()) {
+            if (!game.pinRow2Col2.isVisible()) {
                 game.pinsDownThisThrow++;
             }
-            if (!((Layer) game.pinRow2Col1).isVisible()) {
+            if (!game.pinRow2Col1.isVisible()) {
                 game.pinsDownThisThrow++;
             }
-            if (!((Layer) game.pinRow1Col4).isVisible()) {
+            if (!game.pinRow1Col4.isVisible()) {
                 game.pinsDownThisThrow++;
             }
-            if (!((Layer) game.pinRow1Col3).isVisible()) {
+            if (!game.pinRow1Col3.isVisible()) {
                 game.pinsDownThisThrow++;
             }
-            if (!((Layer) game.pinRow1Col2).isVisible()) {
+            if (!game.pinRow1Col2.isVisible()) {
                 game.pinsDownThisThrow++;
             }
-            if (!((Layer) game.pinRow1Col1).isVisible()) {
+            if (!game.pinRow1Col1.isVisible()) {
                 game.pinsDownThisThrow++;
             }
 
@@ -884,7 +882,7 @@ public class bowling extends MIDlet {
                     catch (MediaException e) {
                     }
                 }
-                ((Layer) game.strikeSprite).setVisible(true);
+                game.strikeSprite.setVisible(true);
                 // A strike scores 20 in total: the ten pins plus this flat bonus. The bonus does
                 // not depend on later balls.
                 game.pinsDown += 10; // award 10 bonus pins for the strike
@@ -975,7 +973,7 @@ public class bowling extends MIDlet {
                     // A strike on the tenth frame's first ball ends the game here, because the
                     // extra increment below moves throwCount to 20 and no further throw is
                     // allowed.
-                    if (((Layer) game.strikeSprite).isVisible()) {
+                    if (game.strikeSprite.isVisible()) {
                         // Split the total into hundreds, tens and units. Example: 105 gives 1, 0,
                         // 5. Each frame adds at most 20, so the total never exceeds 200 and three
                         // cells are enough.
@@ -1027,7 +1025,7 @@ public class bowling extends MIDlet {
             }
 
             // A strike skips the second ball of the frame
-            if (((Layer) game.strikeSprite).isVisible()) {
+            if (game.strikeSprite.isVisible()) {
                 game.throwCount++;
             }
 
@@ -1185,7 +1183,7 @@ public class bowling extends MIDlet {
             }
 
             // Apply the calculated step to the ball sprite
-            ((Layer) game.ballSprite).move(game.stepDx, game.stepDy);
+            game.ballSprite.move(game.stepDx, game.stepDy);
 
             // Collision with the limiter means the throw is a miss
             if (game.getBallSprite().collidesWith(game.limiterSprite, true) && !game.ballReleased) {
@@ -1232,12 +1230,12 @@ public class bowling extends MIDlet {
 
             // On the first frame of the fall: hide the ball and show table + score
             if (game.ballFallTimer == 1) {
-                ((Layer) game.ballSprite).setVisible(false);
+                game.ballSprite.setVisible(false);
                 // This branch runs only on the first timer pass, so scoring happens once per
                 // throw. The ball is hidden just before, so no pin can fall after this count.
                 updateScore();
-                ((Layer) game.tableSprite).setVisible(true);
-                ((Layer) game.scoreBoard).setVisible(true);
+                game.tableSprite.setVisible(true);
+                game.scoreBoard.setVisible(true);
             }
 
             // After a pause, reset the ball back to the throw position
@@ -1247,7 +1245,7 @@ public class bowling extends MIDlet {
                 game.ballInHand = true;
                 game.ballInFlight = false;
                 game.ballSprite.setRefPixelPosition(game.centerX - 2, game.centerY + 70);
-                ((Layer) game.ballSprite).setVisible(true);
+                game.ballSprite.setVisible(true);
                 game.ballSprite.setFrame(0); // return to normal frame
                 game.ballReleased = false;
 
@@ -1258,8 +1256,8 @@ public class bowling extends MIDlet {
                     showAllPins();
                 }
 
-                ((Layer) game.tableSprite).setVisible(false);
-                ((Layer) game.scoreBoard).setVisible(false);
+                game.tableSprite.setVisible(false);
+                game.scoreBoard.setVisible(false);
                 // 60 lies outside the 1, 40 and 50 checks, and renderGame() counts upward from
                 // here.
                 game.ballFallTimer = 60; // cool-down so this branch doesn't fire again
@@ -1272,7 +1270,7 @@ public class bowling extends MIDlet {
         // which then leads to the main menu.
         // ─────────────────────────────────────────────────────────────────────
         void resetToTitle() {
-            ((Layer) game.floorTiles).setVisible(true);
+            game.floorTiles.setVisible(true);
             // screenMode 0 with phase 2 re-enters the intro at the promo step. Phases 3 and 4 then
             // lead to the menu and leave phase at 4, which the Play Game start check needs. The
             // floor, made visible above, covers the lane behind the menu text.
@@ -1308,7 +1306,7 @@ public class bowling extends MIDlet {
             // Any FIRE hides the strike popup. updateScore() reads its visibility as the only
             // strike flag, so it must be cleared before the next throw is scored.
             if ((keys & FIRE_PRESSED) != 0) {
-                ((Layer) game.strikeSprite).setVisible(false); // clear strike popup
+                game.strikeSprite.setVisible(false); // clear strike popup
 
                 // FIRE while the ball is ready: launch the ball
                 if (game.ballInHand == false && game.lastFrameDone == false) {
@@ -1433,14 +1431,14 @@ public class bowling extends MIDlet {
                 if (game.moveCounter == 2) {
                     if (game.movingRight == true) {
                         if (game.ballStartX < game.centerX + 40) {
-                            ((Layer) game.ballSprite).move(2, 0);
+                            game.ballSprite.move(2, 0);
                         }
                         else {
                             game.movingRight = false;
                         }
                     }
                     else if (game.ballStartX > game.centerX - 45) {
-                        ((Layer) game.ballSprite).move(-2, 0);
+                        game.ballSprite.move(-2, 0);
                     }
                     else {
                         game.movingRight = true;
@@ -1499,7 +1497,7 @@ public class bowling extends MIDlet {
                         game.keyLocked = true;
                     }
                     if (game.menuCursor == 6 && game.keyCooldown == 0) {
-                        ((bowling) game).notifyDestroyed();
+                        game.notifyDestroyed();
                         // destroyApp() sets stopped, which ends run() after this pass.
                         game.destroyApp(false);
                     }
@@ -1581,11 +1579,11 @@ public class bowling extends MIDlet {
             }
 
             game.ballSprite.setRefPixelPosition(game.centerX - 2, game.centerY + 70);
-            ((Layer) game.ballSprite).setVisible(true);
+            game.ballSprite.setVisible(true);
             game.ballSprite.setFrame(0);
-            ((Layer) game.tableSprite).setVisible(false);
-            ((Layer) game.scoreBoard).setVisible(false);
-            ((Layer) game.floorTiles).setVisible(false);
+            game.tableSprite.setVisible(false);
+            game.scoreBoard.setVisible(false);
+            game.floorTiles.setVisible(false);
             game.lastFrameDone = false;
         }
 
@@ -1636,15 +1634,15 @@ public class bowling extends MIDlet {
 
                 // Phase 1: show logo for 100 frames, present image from frame 50
                 if (game.phase == 1) {
-                    ((Layer) game.logoSprite).setVisible(true);
+                    game.logoSprite.setVisible(true);
                     game.frameCounter++;
                     if (game.frameCounter == 50) {
-                        ((Layer) game.presentSprite).setVisible(true);
+                        game.presentSprite.setVisible(true);
                     }
                     if (game.frameCounter == 100) {
                         game.frameCounter = 0;
-                        ((Layer) game.logoSprite).setVisible(false);
-                        ((Layer) game.presentSprite).setVisible(false);
+                        game.logoSprite.setVisible(false);
+                        game.presentSprite.setVisible(false);
                         game.phase = 2;
                     }
                 }
@@ -1653,11 +1651,11 @@ public class bowling extends MIDlet {
                 if (game.phase == 2) {
                     // The square uses the play-area colour still set above.
                     g.fillRect(game.centerX - 64, game.centerY - 64, 128, 128); // square behind promo
-                    ((Layer) game.promoSprite).setVisible(true);
+                    game.promoSprite.setVisible(true);
                     game.frameCounter++;
                     if (game.frameCounter == 100) {
                         game.frameCounter = 0;
-                        ((Layer) game.promoSprite).setVisible(false);
+                        game.promoSprite.setVisible(false);
                         game.phase = 3;
                     }
                 }
@@ -1748,7 +1746,7 @@ public class bowling extends MIDlet {
             }
 
             // Top-left corner of the tile layer aligned with the play area's top-left
-            ((Layer) game.floorTiles).setPosition(game.centerX - 88, game.centerY - 88);
+            game.floorTiles.setPosition(game.centerX - 88, game.centerY - 88);
         }
         // ─────────────────────────────────────────────────────────────────────
         // createScoreBoard()
@@ -1772,7 +1770,7 @@ public class bowling extends MIDlet {
             }
 
             // Place the score board near the screen centre
-            ((Layer) game.scoreBoard).setPosition(game.centerX - 62, game.centerY - 15);
+            game.scoreBoard.setPosition(game.centerX - 62, game.centerY - 15);
         }
 
     }
