@@ -113,9 +113,6 @@ public class bowling extends MIDlet {
     short screenMode; // 0=intro, 1=title, 2=game, 3=how to play, 4=about
     short menuCursor; // which menu item is highlighted (2-6; 7 once a game starts)
     short soundSetting; // 1 = sound off, 2 = sound on
-    public Sprite getBallSprite() {
-        return ballSprite;
-    }
 
     // ── Random number generator ───────────────────────────────────────────────
     public Random random = new Random();
@@ -710,24 +707,24 @@ public class bowling extends MIDlet {
         void checkPinCollisions() {
             // collidesWith reports a hit only when both layers are visible. A pin that is already
             // down cannot be hit again, and the ball collides with nothing once it is hidden.
-            if (game.getBallSprite().collidesWith(game.pinRow4Col1, true)) {
+            if (game.ballSprite.collidesWith(game.pinRow4Col1, true)) {
                 game.pinRow4Col1.setVisible(false);
             }
 
-            if (game.getBallSprite().collidesWith(game.pinRow3Col2, true)) {
+            if (game.ballSprite.collidesWith(game.pinRow3Col2, true)) {
                 game.pinRow3Col2.setVisible(false);
             }
-            if (game.getBallSprite().collidesWith(game.pinRow3Col1, true)) {
+            if (game.ballSprite.collidesWith(game.pinRow3Col1, true)) {
                 game.pinRow3Col1.setVisible(false);
             }
 
-            if (game.getBallSprite().collidesWith(game.pinRow2Col3, true)) {
+            if (game.ballSprite.collidesWith(game.pinRow2Col3, true)) {
                 game.pinRow2Col3.setVisible(false);
             }
             // A hit on this pin also drops one row neighbour chosen by nextInt(2). That neighbour
             // may already be down, and since updateScore() counts hidden pins, nothing is counted
             // twice.
-            if (game.getBallSprite().collidesWith(game.pinRow2Col2, true)) {
+            if (game.ballSprite.collidesWith(game.pinRow2Col2, true)) {
                 game.pinRow2Col2.setVisible(false);
                 // Random 50/50: also drop one of the neighbouring pins in the row
                 if (game.random.nextInt(2) == 0) {
@@ -737,14 +734,14 @@ public class bowling extends MIDlet {
                     game.pinRow2Col3.setVisible(false);
                 }
             }
-            if (game.getBallSprite().collidesWith(game.pinRow2Col1, true)) {
+            if (game.ballSprite.collidesWith(game.pinRow2Col1, true)) {
                 game.pinRow2Col1.setVisible(false);
             }
 
-            if (game.getBallSprite().collidesWith(game.pinRow1Col4, true)) {
+            if (game.ballSprite.collidesWith(game.pinRow1Col4, true)) {
                 game.pinRow1Col4.setVisible(false);
             }
-            if (game.getBallSprite().collidesWith(game.pinRow1Col3, true)) {
+            if (game.ballSprite.collidesWith(game.pinRow1Col3, true)) {
                 game.pinRow1Col3.setVisible(false);
                 // Random 50/50: also drop one of the neighbouring pins in the row
                 if (game.random.nextInt(2) == 0) {
@@ -754,7 +751,7 @@ public class bowling extends MIDlet {
                     game.pinRow1Col4.setVisible(false);
                 }
             }
-            if (game.getBallSprite().collidesWith(game.pinRow1Col2, true)) {
+            if (game.ballSprite.collidesWith(game.pinRow1Col2, true)) {
                 game.pinRow1Col2.setVisible(false);
                 // Random 50/50: also drop one of the neighbouring pins in the row
                 if (game.random.nextInt(2) == 0) {
@@ -764,7 +761,7 @@ public class bowling extends MIDlet {
                     game.pinRow1Col3.setVisible(false);
                 }
             }
-            if (game.getBallSprite().collidesWith(game.pinRow1Col1, true)) {
+            if (game.ballSprite.collidesWith(game.pinRow1Col1, true)) {
                 game.pinRow1Col1.setVisible(false);
             }
         }
@@ -1186,7 +1183,7 @@ public class bowling extends MIDlet {
             game.ballSprite.move(game.stepDx, game.stepDy);
 
             // Collision with the limiter means the throw is a miss
-            if (game.getBallSprite().collidesWith(game.limiterSprite, true) && !game.ballReleased) {
+            if (game.ballSprite.collidesWith(game.limiterSprite, true) && !game.ballReleased) {
                 if (game.soundSetting == 2 && game.missSound != null) {
                     try {
                         game.missSound.start();
