@@ -210,7 +210,6 @@ public class bowling extends MIDlet {
         menuCursor = 2;
         soundSetting = 2;
         keyCooldown = 0;
-        phase = 0;
         frameCounter = 0;
         endTimer = 0;
         startDelay = 50;
@@ -234,9 +233,8 @@ public class bowling extends MIDlet {
         }
         // resetGame() clears the stopped flag left by pauseApp() before the new loop reads it.
         resetGame();
-        Display display = Display.getDisplay(this);
         screen.startThread();
-        display.setCurrent(screen);
+        Display.getDisplay(this).setCurrent(screen);
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -1331,9 +1329,7 @@ public class bowling extends MIDlet {
 
                 // After the last ball, FIRE acts only once endTimer has reached 100.
                 if (game.lastFrameDone == true && game.endTimer == 100) {
-                    if (game.endTimer == 100) {
-                        resetToTitle();
-                    }
+                    resetToTitle();
                     // 200 takes the timer out of the 100 check and the count-up until newGame()
                     // sets it back to 0.
                     game.endTimer = 200; // cool-down
