@@ -95,7 +95,7 @@ public class bowling extends MIDlet {
     int pinsDown; // pins knocked down to score this sub-throw
 
     // ── Score ─────────────────────────────────────────────────────────────────
-    int frameScore; // running total score of the game
+    int totalScore; // running total score of the game
 
     // ── Sound ─────────────────────────────────────────────────────────────────
     Player ballSound;
@@ -204,7 +204,7 @@ public class bowling extends MIDlet {
         throwCount = 0;
         ballFallTimer = 0;
         pinsDownThisThrow = 0;
-        frameScore = 0;
+        totalScore = 0;
 
         screenMode = 0;
         menuCursor = 2;
@@ -885,7 +885,7 @@ public class bowling extends MIDlet {
                 p2 = 10;
             } // p1=2 means "X" tile
 
-            game.frameScore += game.pinsDown;
+            game.totalScore += game.pinsDown;
 
             // Write p1 and p2 into the correct score board tiles based on throw number
             // Layout: 10 columns x 5 rows; row 4 holds the total score
@@ -972,9 +972,9 @@ public class bowling extends MIDlet {
                         // Split the total into hundreds, tens and units. Example: 105 gives 1, 0,
                         // 5. Each frame adds at most 20, so the total never exceeds 200 and three
                         // cells are enough.
-                        int r1 = game.frameScore / 100;
-                        int r2 = game.frameScore / 10 - r1 * 10;
-                        int r3 = game.frameScore - r1 * 100 - r2 * 10;
+                        int r1 = game.totalScore / 100;
+                        int r2 = game.totalScore / 10 - r1 * 10;
+                        int r3 = game.totalScore - r1 * 100 - r2 * 10;
                         // TiledLayer leaves a cell with index 0 empty, so a zero that has a
                         // nonzero digit before it is written as tile 10 instead. Leading zeros
                         // stay empty. Example: 105 is written as 1, 10, 5 and 90 as 0, 9, 10.
@@ -1000,9 +1000,9 @@ public class bowling extends MIDlet {
                     game.scoreBoard.setCell(8, 3, p1);
                     game.scoreBoard.setCell(9, 3, p2);
                     // Uses the same digit split and zero handling as case 19.
-                    int r1 = game.frameScore / 100;
-                    int r2 = game.frameScore / 10 - r1 * 10;
-                    int r3 = game.frameScore - r1 * 100 - r2 * 10;
+                    int r1 = game.totalScore / 100;
+                    int r2 = game.totalScore / 10 - r1 * 10;
+                    int r3 = game.totalScore - r1 * 100 - r2 * 10;
                     if (r2 == 0 && r1 != 0) {
                         r2 = 10;
                     }
@@ -1556,7 +1556,7 @@ public class bowling extends MIDlet {
             game.startDelay = 50;
             // pinsDown needs no reset here, because a frame's first ball always overwrites it.
             game.pinsDownThisThrow = 0;
-            game.frameScore = 0;
+            game.totalScore = 0;
             // The first ball stays locked until renderGame() counts startDelay down to 1.
             game.ballInHand = true;
 

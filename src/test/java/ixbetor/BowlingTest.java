@@ -131,14 +131,14 @@ public class BowlingTest {
         assertTrue(visible("tableSprite") && visible("scoreBoard"));
         int first = hiddenPins();
         assertEquals(first == 0 ? 10 : first, cell(1, 0));
-        assertEquals(first, num("frameScore"));
+        assertEquals(first, num("totalScore"));
         nextBall();
         assertEquals("pins stay down between the balls of a frame", first, hiddenPins());
 
         throwBall();
         int added = hiddenPins() - first;
         assertEquals(added == 0 ? 10 : added, cell(1, 1));
-        assertEquals(first + added, num("frameScore"));
+        assertEquals(first + added, num("totalScore"));
         nextBall();
         assertEquals(0, hiddenPins());
         assertEquals(2, num("throwCount"));
@@ -155,7 +155,7 @@ public class BowlingTest {
             }
         }
         waitUntil("game.mid plays at the end", () -> playing("gameSound"));
-        int total = num("frameScore");
+        int total = num("totalScore");
         assertEquals(total, digit(cell(5, 4)) * 100 + digit(cell(6, 4)) * 10 + digit(cell(7, 4)));
         press(Canvas.FIRE, 60);
         assertEquals("FIRE waits for the end timer", 10, num("phase"));
@@ -166,7 +166,7 @@ public class BowlingTest {
         toMenu();
         playGame();
         assertEquals(0, num("throwCount"));
-        assertEquals(0, num("frameScore"));
+        assertEquals(0, num("totalScore"));
         assertEquals(0, hiddenPins());
         for (int i = 0; i < 50; i++) {
             assertEquals(0, cell(i % 10, i / 10));
@@ -246,9 +246,9 @@ public class BowlingTest {
                 {19, 100, 10, 1, 2, 10}};
         for (int[] c : cases) {
             set("lastFrameDone", false);
-            set("frameScore", c[1]);
+            set("totalScore", c[1]);
             score(c[0], 0, c[2]);
-            String total = "total " + num("frameScore");
+            String total = "total " + num("totalScore");
             assertEquals(total, c[3], cell(5, 4));
             assertEquals(total, c[4], cell(6, 4));
             assertEquals(total, c[5], cell(7, 4));
@@ -266,7 +266,7 @@ public class BowlingTest {
         assertEquals(1, ((Sprite) get("ballSprite")).getFrame());
         waitUntil("miss.mid plays", () -> playing("missSound"));
         waitUntil("the ball reaches the pins", () -> num("ballFallTimer") == 40);
-        assertEquals(0, num("frameScore"));
+        assertEquals(0, num("totalScore"));
         assertEquals(10, cell(1, 0));
         nextBall();
         assertEquals(0, ((Sprite) get("ballSprite")).getFrame());
@@ -319,12 +319,12 @@ public class BowlingTest {
         for (int i = 0; i < PINS.length; i++) {
             ((Layer) get(PINS[i])).setVisible(i >= hidden);
         }
-        int before = num("frameScore");
+        int before = num("totalScore");
         Object screen = get("screen");
         Method updateScore = screen.getClass().getDeclaredMethod("updateScore");
         updateScore.setAccessible(true);
         updateScore.invoke(screen);
-        return num("frameScore") - before;
+        return num("totalScore") - before;
     }
 
     private void toMenu() throws Exception {
