@@ -88,7 +88,7 @@ public class bowling extends MIDlet {
     int ballFallTimer; // counts up after ball reaches pins, then fires
 
     // ── Pins ──────────────────────────────────────────────────────────────────
-    int pinsDownThisThrow; // total pins knocked down on current throw
+    int pinsDownInFrame; // pins down on the lane so far in this frame, counted in updateScore()
     /**
      * Kept between the two balls of a frame. A strike raises it to 20.
      */
@@ -203,7 +203,7 @@ public class bowling extends MIDlet {
         moveCounter = 0;
         throwCount = 0;
         ballFallTimer = 0;
-        pinsDownThisThrow = 0;
+        pinsDownInFrame = 0;
         totalScore = 0;
 
         screenMode = 0;
@@ -801,34 +801,34 @@ public class bowling extends MIDlet {
 
             // Count how many pins are now invisible (knocked down)
             if (!game.pinRow4Col1.isVisible()) {
-                game.pinsDownThisThrow++;
+                game.pinsDownInFrame++;
             }
             if (!game.pinRow3Col2.isVisible()) {
-                game.pinsDownThisThrow++;
+                game.pinsDownInFrame++;
             }
             if (!game.pinRow3Col1.isVisible()) {
-                game.pinsDownThisThrow++;
+                game.pinsDownInFrame++;
             }
             if (!game.pinRow2Col3.isVisible()) {
-                game.pinsDownThisThrow++;
+                game.pinsDownInFrame++;
             }
             if (!game.pinRow2Col2.isVisible()) {
-                game.pinsDownThisThrow++;
+                game.pinsDownInFrame++;
             }
             if (!game.pinRow2Col1.isVisible()) {
-                game.pinsDownThisThrow++;
+                game.pinsDownInFrame++;
             }
             if (!game.pinRow1Col4.isVisible()) {
-                game.pinsDownThisThrow++;
+                game.pinsDownInFrame++;
             }
             if (!game.pinRow1Col3.isVisible()) {
-                game.pinsDownThisThrow++;
+                game.pinsDownInFrame++;
             }
             if (!game.pinRow1Col2.isVisible()) {
-                game.pinsDownThisThrow++;
+                game.pinsDownInFrame++;
             }
             if (!game.pinRow1Col1.isVisible()) {
-                game.pinsDownThisThrow++;
+                game.pinsDownInFrame++;
             }
 
             // Second sub-throw only counts pins NOT already recorded this frame
@@ -837,10 +837,10 @@ public class bowling extends MIDlet {
                 // the first ball's pins, and pinsDown still holds the first ball's score here.
                 // Example: 6 down on the first ball and 9 hidden now, so this ball scores 9 - 6 =
                 // 3.
-                game.pinsDown = game.pinsDownThisThrow - game.pinsDown;
+                game.pinsDown = game.pinsDownInFrame - game.pinsDown;
             }
             else {
-                game.pinsDown = game.pinsDownThisThrow;
+                game.pinsDown = game.pinsDownInFrame;
             }
 
             // Pin sound for 1-9 pins
@@ -1026,7 +1026,7 @@ public class bowling extends MIDlet {
 
             // Cleared so the next call counts hidden pins from zero. pinsDown is kept for the
             // second ball's subtraction.
-            game.pinsDownThisThrow = 0;
+            game.pinsDownInFrame = 0;
         }
 
         // ─────────────────────────────────────────────────────────────────────
@@ -1555,7 +1555,7 @@ public class bowling extends MIDlet {
             game.ballFallTimer = 0;
             game.startDelay = 50;
             // pinsDown needs no reset here, because a frame's first ball always overwrites it.
-            game.pinsDownThisThrow = 0;
+            game.pinsDownInFrame = 0;
             game.totalScore = 0;
             // The first ball stays locked until renderGame() counts startDelay down to 1.
             game.ballInHand = true;
