@@ -71,7 +71,7 @@ public class bowling extends MIDlet {
     int stepCount; // steps taken on the longer axis since the last short-axis step
     int stepDx; // pixel move this step horizontally (-2, 0, or +2)
     int stepDy; // pixel move this step vertically (-2, 0, or +2)
-    int totalSteps; // steps on the longer axis per step on the shorter axis
+    int shortStepInterval; // steps on the longer axis per step on the shorter axis
     int deltaX; // horizontal distance to travel
     int deltaY; // vertical distance to travel
     int minDelta; // smaller of deltaX / deltaY
@@ -1035,7 +1035,7 @@ public class bowling extends MIDlet {
         // position to targetX/targetY.
         //
         // The ball moves 2 pixels per frame along the longer axis and takes a
-        // 2-pixel step on the shorter axis every totalSteps frames.
+        // 2-pixel step on the shorter axis every shortStepInterval frames.
         // ─────────────────────────────────────────────────────────────────────
         void prepareThrow() {
             // This method runs for each throw and again after a limiter hit. Each call restarts
@@ -1043,7 +1043,7 @@ public class bowling extends MIDlet {
             game.stepCount = 0;
             game.stepDx = 0;
             game.stepDy = 0;
-            game.totalSteps = 0;
+            game.shortStepInterval = 0;
             // Deltas are measured from ballStartX/Y. After a limiter hit these still hold the
             // point captured before the throw.
             game.deltaX = Math.abs(game.targetX - game.ballStartX);
@@ -1053,12 +1053,12 @@ public class bowling extends MIDlet {
             // minDelta is 0 when aimX is 0, so the division is skipped in that case.
             if (game.minDelta > 0) {
                 // Steps on the longer axis per step on the shorter axis
-                game.totalSteps = Math.max(game.deltaX, game.deltaY) / game.minDelta;
+                game.shortStepInterval = Math.max(game.deltaX, game.deltaY) / game.minDelta;
             }
-            // totalSteps must be at least 1 so that stepCount, which is 1 after its first
+            // shortStepInterval must be at least 1 so that stepCount, which is 1 after its first
             // increment, can reach it.
-            if (game.totalSteps == 0) {
-                game.totalSteps = 1;
+            if (game.shortStepInterval == 0) {
+                game.shortStepInterval = 1;
             }
 
             game.ballInFlight = true;
@@ -1068,7 +1068,7 @@ public class bowling extends MIDlet {
         // updateBall()
         // Called every frame while ballInFlight is true.
         // Moves the ball 2 pixels along the longer axis, stepping the shorter
-        // axis every totalSteps frames, then handles misses, pin hits and the
+        // axis every shortStepInterval frames, then handles misses, pin hits and the
         // return of the ball.
         // ─────────────────────────────────────────────────────────────────────
 
@@ -1076,7 +1076,7 @@ public class bowling extends MIDlet {
             // Longer axis = Y (vertical travel is greater)
             if (game.deltaX < game.deltaY) {
                 // stepCount counts passes since the last X step. The X step fires on every
-                // totalSteps-th pass.
+                // shortStepInterval-th pass.
                 game.stepCount++;
 
                 // Step along Y every frame
@@ -1097,8 +1097,8 @@ public class bowling extends MIDlet {
                 // X stays still on every pass except the catch-up pass below.
                 game.stepDx = 0;
 
-                // When step count reaches totalSteps, fire the X move to catch up
-                if (game.stepCount == game.totalSteps) {
+                // When step count reaches shortStepInterval, fire the X move to catch up
+                if (game.stepCount == game.shortStepInterval) {
                     if (game.ballSprite.getRefPixelX() != game.targetX) {
                         if (game.targetX > game.ballStartX) {
                             game.stepDx = 2;
@@ -1134,8 +1134,8 @@ public class bowling extends MIDlet {
 
                 game.stepDy = 0;
 
-                // When step count reaches totalSteps, catch up on Y axis
-                if (game.stepCount == game.totalSteps) {
+                // When step count reaches shortStepInterval, catch up on Y axis
+                if (game.stepCount == game.shortStepInterval) {
                     if (game.ballSprite.getRefPixelY() != game.targetY) {
                         if (game.targetY > game.ballStartY) {
                             game.stepDy = 2;
