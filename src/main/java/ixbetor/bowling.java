@@ -57,7 +57,7 @@ public class bowling extends MIDlet {
      * true from prepareThrow() until the ball is reset. updateBall() runs only while this is set.
      */
     boolean ballInFlight;
-    boolean ballReleased; // ball has touched the limiter (missed throw)
+    boolean ballMissed; // ball has touched the limiter (missed throw)
     /**
      * Set once the final score is written. It blocks further throws and the FIRE skip at the pins.
      */
@@ -194,7 +194,7 @@ public class bowling extends MIDlet {
         movingRight = true;
         ballInHand = true;
         ballInFlight = false;
-        ballReleased = false;
+        ballMissed = false;
         lastFrameDone = false;
 
         phase = 0;
@@ -1181,7 +1181,7 @@ public class bowling extends MIDlet {
             game.ballSprite.move(game.stepDx, game.stepDy);
 
             // Collision with the limiter means the throw is a miss
-            if (game.ballSprite.collidesWith(game.limiterSprite, true) && !game.ballReleased) {
+            if (game.ballSprite.collidesWith(game.limiterSprite, true) && !game.ballMissed) {
                 if (game.soundSetting == 2 && game.missSound != null) {
                     try {
                         game.missSound.start();
@@ -1189,7 +1189,7 @@ public class bowling extends MIDlet {
                     catch (MediaException e) {
                     }
                 }
-                game.ballReleased = true;
+                game.ballMissed = true;
 
                 // Send the missed ball diagonally up the lane
                 int dirX = 1;
@@ -1214,7 +1214,7 @@ public class bowling extends MIDlet {
             }
 
             // Check pin collisions while ball is still on the lane
-            if (!game.ballReleased) {
+            if (!game.ballMissed) {
                 checkPinCollisions();
             }
 
@@ -1242,7 +1242,7 @@ public class bowling extends MIDlet {
                 game.ballSprite.setRefPixelPosition(game.centerX - 2, game.centerY + 70);
                 game.ballSprite.setVisible(true);
                 game.ballSprite.setFrame(0); // return to normal frame
-                game.ballReleased = false;
+                game.ballMissed = false;
 
                 // After the second ball of a frame reset all pins
                 if (game.throwCount % 2 == 0) {
@@ -1545,7 +1545,7 @@ public class bowling extends MIDlet {
             // uncover the lane, pins and ball. resetToTitle() shows it again.
             game.aiming = false;
             game.ballInFlight = false;
-            game.ballReleased = false;
+            game.ballMissed = false;
             game.endTimer = 0;
 
             game.aimY = -20;

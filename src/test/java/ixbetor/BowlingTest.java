@@ -262,7 +262,7 @@ public class BowlingTest {
         press(Canvas.LEFT, 1500);
         assertEquals(-20, num("aimX"));
         press(Canvas.FIRE, 60);
-        waitUntil("the ball touches the limiter", () -> flag("ballReleased"));
+        waitUntil("the ball touches the limiter", () -> flag("ballMissed"));
         assertEquals(1, ((Sprite) get("ballSprite")).getFrame());
         waitUntil("miss.mid plays", () -> playing("missSound"));
         waitUntil("the ball reaches the pins", () -> num("ballFallTimer") == 40);
