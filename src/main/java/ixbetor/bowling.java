@@ -52,7 +52,7 @@ public class bowling extends MIDlet {
      * false means FIRE may launch a throw. It is true while the ball moves or resets, and before
      * startDelay ends.
      */
-    boolean ballInHand;
+    boolean throwLocked;
     /**
      * true from prepareThrow() until the ball is reset. updateBall() runs only while this is set.
      */
@@ -192,7 +192,7 @@ public class bowling extends MIDlet {
         stopped = false;
         aiming = false;
         movingRight = true;
-        ballInHand = true;
+        throwLocked = true;
         ballInFlight = false;
         ballMissed = false;
         lastFrameDone = false;
@@ -1235,9 +1235,9 @@ public class bowling extends MIDlet {
 
             // After a pause, reset the ball back to the throw position
             if (game.ballFallTimer == 50) {
-                // ballInHand stays true here, so FIRE cannot launch until renderGame() counts the
+                // throwLocked stays true here, so FIRE cannot launch until renderGame() counts the
                 // timer from 60 to 100.
-                game.ballInHand = true;
+                game.throwLocked = true;
                 game.ballInFlight = false;
                 game.ballSprite.setRefPixelPosition(game.centerX - 2, game.centerY + 70);
                 game.ballSprite.setVisible(true);
@@ -1304,7 +1304,7 @@ public class bowling extends MIDlet {
                 game.strikeSprite.setVisible(false); // clear strike popup
 
                 // FIRE while the ball is ready: launch the ball
-                if (game.ballInHand == false && game.lastFrameDone == false) {
+                if (game.throwLocked == false && game.lastFrameDone == false) {
                     if (game.soundSetting == 2 && game.ballSound != null) {
                         try {
                             game.ballSound.start();
@@ -1316,7 +1316,7 @@ public class bowling extends MIDlet {
                     game.throwCount++;
                     // Setting this at once keeps a held FIRE from launching again on the next
                     // pass.
-                    game.ballInHand = true;
+                    game.throwLocked = true;
                     prepareThrow(); // calculate step sizes and begin movement
                 }
 
@@ -1359,9 +1359,9 @@ public class bowling extends MIDlet {
                 game.ballFallTimer++;
             }
             if (game.ballFallTimer == 100) {
-                // FIRE launches a throw only while ballInHand is false.
+                // FIRE launches a throw only while throwLocked is false.
                 game.ballFallTimer = 0;
-                game.ballInHand = false;
+                game.throwLocked = false;
             }
 
             // Short delay at game start before ball is ready
@@ -1371,7 +1371,7 @@ public class bowling extends MIDlet {
             // startDelay is 1 once, 49 passes after newGame(), and that pass makes the first ball
             // ready. It then stays at 0.
             if (game.startDelay == 1) {
-                game.ballInHand = false;
+                game.throwLocked = false;
             }
 
             // After the last ball count up to 100; FIRE then returns to the menu
@@ -1558,7 +1558,7 @@ public class bowling extends MIDlet {
             game.pinsDownInFrame = 0;
             game.totalScore = 0;
             // The first ball stays locked until renderGame() counts startDelay down to 1.
-            game.ballInHand = true;
+            game.throwLocked = true;
 
             showAllPins();
 

@@ -178,7 +178,7 @@ public class BowlingTest {
         toMenu();
         press(Canvas.FIRE, 60);
         waitUntil("game.mid plays at the start", () -> playing("gameSound"));
-        waitUntil("the first ball is ready", () -> !flag("ballInHand"));
+        waitUntil("the first ball is ready", () -> !flag("throwLocked"));
         for (int ball = 1; ball <= 2; ball++) {
             press(Canvas.FIRE, 60);
             waitUntil("ball.mid plays on throw " + ball, () -> playing("ballSound"));
@@ -285,7 +285,7 @@ public class BowlingTest {
             }
             return true;
         };
-        waitUntil("the first ball is ready", () -> silent.holds() && num("phase") == 10 && !flag("ballInHand"));
+        waitUntil("the first ball is ready", () -> silent.holds() && num("phase") == 10 && !flag("throwLocked"));
         press(Canvas.FIRE, 60);
         waitUntil("the ball reaches the pins", () -> silent.holds() && num("ballFallTimer") == 40);
     }
@@ -334,7 +334,7 @@ public class BowlingTest {
     private void playGame() throws Exception {
         toMenu();
         press(Canvas.FIRE, 60);
-        waitUntil("the first ball is ready", () -> num("phase") == 10 && !flag("ballInHand"));
+        waitUntil("the first ball is ready", () -> num("phase") == 10 && !flag("throwLocked"));
     }
 
     private void throwBall() throws Exception {
@@ -344,7 +344,7 @@ public class BowlingTest {
 
     private void nextBall() throws Exception {
         press(Canvas.FIRE, 60);
-        waitUntil("the ball is ready again", () -> !flag("ballInHand"));
+        waitUntil("the ball is ready again", () -> !flag("throwLocked"));
     }
 
     private void menuKey(int gameAction) throws Exception {
